@@ -1,0 +1,174 @@
+package code;
+
+import static code.Helper.checkTokenGetUser;
+import static code.Helper.sendCors;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import db.DBC;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InstallHandler implements HttpHandler{
+
+	@Override
+	public void handle(HttpExchange httpExchange) throws IOException {
+		//mi prendo i dati
+		String m = httpExchange.getRequestMethod();
+		//handle cors
+		if(m.compareToIgnoreCase("options")==0)
+		{
+			sendCors(httpExchange,HttpURLConnection.HTTP_OK);
+			return;
+		}
+		
+		String body = readBody(httpExchange.getRequestBody());
+		//controllo token
+		String username;
+		if((username = checkTokenGetUser(httpExchange))==null)
+		{
+			sendCors(httpExchange,HttpURLConnection.HTTP_UNAUTHORIZED);
+			return;
+		}
+		
+		if(m.compareToIgnoreCase("POST") == 0) {
+			JSONObject informazioniInput = null;
+			try {
+				//controllo esistenza del dominio, posso prendere il nome del dominio dal json senza controllo
+				informazioniInput = new JSONObject(body);
+				if(DBC.getDom(informazioniInput.getString("domain")) != null ) {
+					sendCors(httpExchange, HttpURLConnection.HTTP_FORBIDDEN);
+					return;
+				}
+			} catch (JSONException | SQLException e) {
+				e.printStackTrace();
+				return;
+			}
+			
+			try {
+				String domain = informazioniInput.getString("domain");
+				
+				//inserisco il dominio
+				DBC.insertDom(domain);
+				
+				//inserisco l'amministratore
+				DBC.insertAmministra(username, domain);
+				
+				//inserisco le info sugli utenti rimanenti
+				JSONArray jsnArrUtenti = informazioniInput.getJSONArray("users");
+				for (int i=0; i<jsnArrUtenti.length(); i++){ 
+					
+					//controllo che non mi stia assegnando
+					JSONObject ob = jsnArrUtenti.getJSONObject(i);
+					String user = ob.getString("user");
+					if(username.equals(user))
+						continue;
+					if( (ob.getString("role")).equals("A") )
+						DBC.insertAmministra(user, domain);
+					else if( (ob.getString("role")).equals("U") )
+						DBC.insertUsa(user, domain);
+
+					else
+						System.err.println(ob.toString());
+				}
+				
+				//inserisco i servizi
+				JSONArray serviziDaInstallare = informazioniInput.getJSONArray("services");
+				ArrayList<String> tmpservicehandler = new ArrayList<String>();
+				for (int i=0; i<serviziDaInstallare.length(); i++) {
+					tmpservicehandler.addAll(DBC.insertService(domain,serviziDaInstallare.getString(i)));
+				}
+				//raggruppa 
+				HashMap<String,ArrayList<String>> retselect = new HashMap<String, ArrayList<String>>();
+				for(String tmp : tmpservicehandler) {
+					String[] split = tmp.split("---");
+					String host = split[0];
+					String serv = split[1];
+					ArrayList<String> valore = null;
+					if(retselect.containsKey(host))
+						valore=retselect.get(host);
+					else {
+						valore = new ArrayList<String>();
+						retselect.put(host,valore);
+					}
+					valore.add(serv);
+				}
+				
+				JSONObject tmp = null;
+				JSONArray arr = new JSONArray();
+				for(int i =0;i<serviziDaInstallare.length();i++) {
+					String servizioInUso = serviziDaInstallare.getString(i);
+					for(String dominio : retselect.get(servizioInUso)) {
+						tmp=new JSONObject();
+						tmp.put("host", dominio);
+						tmp.put("service", servizioInUso);
+						tmp.put("uri",DBC.getURI(servizioInUso));
+						arr.put(tmp);
+					}
+				}
+				informazioniInput.put("services",arr);
+				
+			}catch(SQLException | JSONException e) {
+				e.printStackTrace();
+			}
+			
+			HttpURLConnection urlPython = (HttpURLConnection) new URL("http://127.0.0.1:3002/install").openConnection();
+			urlPython.setRequestMethod("POST");
+			urlPython.setRequestProperty("Content-Type", "application/json");
+			urlPython.setRequestProperty("Accept", "application/json");
+			urlPython.setDoOutput(true);
+			urlPython.setConnectTimeout(5000);
+			urlPython.setReadTimeout(5000);
+				
+			
+			DataOutputStream wr = new DataOutputStream(urlPython.getOutputStream());
+			
+			wr.writeBytes(informazioniInput.toString());
+				
+			wr.flush();
+			wr.close();
+				
+			//mi prendo la risposta
+			int status = urlPython.getResponseCode();
+				
+	   		BufferedReader in = new BufferedReader(new InputStreamReader(urlPython.getInputStream()));
+	   		String inputLine;
+	   		StringBuffer content = new StringBuffer();
+	   		while ((inputLine = in.readLine()) != null) {
+	   			content.append(inputLine);
+	   		}
+	 		in.close();
+	   		urlPython.disconnect();
+	   			
+	   		sendCors(httpExchange, status);
+		}
+	}
+
+	private String readBody(InputStream is) {
+		StringBuffer content = new StringBuffer();
+	    try {
+	        int ch;
+	        while((ch = is.read()) != -1) { 
+	            content.append(Character.toString((char)ch));
+	        }
+	    } catch (IOException e) {
+	        e.printStackTrace();
+	    }
+	    return content.toString();
+	}
+	
+}
