@@ -47,7 +47,7 @@ public class DeleteHandler implements HttpHandler {
 				dominioDaCancellare = informazioniCancellazioneJSON.getString("domain");
 				
 				//controllo esistenza del dominio
-				if(DBC.getDom(dominioDaCancellare) == null )
+				if(DBC.getDomain(dominioDaCancellare) == null )
 				{
 					sendCors(httpExchange, HttpURLConnection.HTTP_NOT_FOUND);
 					return;

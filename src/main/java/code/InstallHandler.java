@@ -50,7 +50,7 @@ public class InstallHandler implements HttpHandler{
 			try {
 				//controllo esistenza del dominio, posso prendere il nome del dominio dal json senza controllo
 				informazioniInput = new JSONObject(body);
-				if(DBC.getDom(informazioniInput.getString("domain")) != null ) {
+				if(DBC.getDomain(informazioniInput.getString("domain")) != null ) {
 					sendCors(httpExchange, HttpURLConnection.HTTP_FORBIDDEN);
 					return;
 				}

@@ -1,0 +1,77 @@
+// Stand-in for Keycloak (realm test00 on localhost:8080), the sign-in service the back end checks tokens against.
+// It is not Keycloak: at each start it makes a new RSA key with a self-signed certificate, serves that certificate,
+// and signs a token for whatever username it is given. It checks no password.
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import io.fusionauth.jwt.Signer;
+import io.fusionauth.jwt.domain.JWT;
+import io.fusionauth.jwt.rsa.RSASigner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class KeycloakStub {
+
+	public static void main(String[] args) throws Exception {
+		//chiave e certificato nuovi, in un keystore temporaneo
+		File keystore = File.createTempFile("keycloak-stub", ".p12");
+		keystore.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "test00",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=test00", "-validity", "1", "-storetype", "PKCS12",
+				"-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
+		if (keytool.waitFor() != 0)
+			throw new IllegalStateException("keytool failed");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keystore)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		keystore.delete();
+		String certificato = Base64.getEncoder().encodeToString(ks.getCertificate("test00").getEncoded());
+		Signer signer = RSASigner.newSHA256Signer((PrivateKey) ks.getKey("test00", "changeit".toCharArray()));
+
+		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
+		server.createContext("/realms/test00/protocol/openid-connect/certs", ex -> rispondi(ex, 200, new JSONObject().put("keys",
+				new JSONArray().put(new JSONObject().put("kty", "RSA").put("alg", "RS256").put("use", "sig").put("x5c", new JSONArray().put(certificato))))));
+		server.createContext("/realms/test00/protocol/openid-connect/token", ex -> {
+			String username = null;
+			for (String coppia : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				String[] kv = coppia.split("=", 2);
+				if (kv.length == 2 && kv[0].equals("username"))
+					username = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+			}
+			if (username == null) {
+				rispondi(ex, 400, new JSONObject().put("error", "invalid_request"));
+				return;
+			}
+			JWT jwt = new JWT().setExpiration(ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(10)).addClaim("preferred_username", username);
+			rispondi(ex, 200, new JSONObject().put("access_token", JWT.getEncoder().encode(jwt, signer)).put("token_type", "Bearer"));
+		});
+		server.start();
+		System.out.println("Keycloak stand-in on port 8080");
+	}
+
+	private static void rispondi(HttpExchange ex, int stato, JSONObject json) throws IOException {
+		byte[] r = json.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", "application/json");
+		ex.sendResponseHeaders(stato, r.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(r);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the orchestrator on port 3002, the server that installs, deletes, starts and stops the domains' services.
+// It commands nothing: it prints each request it gets, keeps the last body per path, and answers 200.
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class OrchestratorStub {
+
+	//ultimo corpo ricevuto per ogni percorso
+	public static final Map<String, String> ricevuti = new ConcurrentHashMap<String, String>();
+
+	public static void main(String[] args) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(3002), 0);
+		for (String percorso : new String[] { "/install", "/delete", "/start", "/stop" })
+			server.createContext(percorso, ex -> {
+				String corpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				System.out.println("orchestrator stand-in: " + ex.getRequestMethod() + " " + percorso + " " + corpo);
+				ricevuti.put(percorso, corpo);
+				byte[] r = ("{\"status\":\"ok\",\"path\":\"" + percorso + "\"}").getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, r.length);
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(r);
+				}
+			});
+		server.start();
+		System.out.println("orchestrator stand-in on port 3002");
+	}
+}
