@@ -2,7 +2,8 @@
 // It is not Keycloak: at each start it makes a new RSA key with a self-signed certificate, serves that certificate,
 // and signs a token for whatever username it is given. It checks no password.
 
-import com.sun.net.httpserver.HttpExchange;
+import static code.Helper.sendCors;
+
 import com.sun.net.httpserver.HttpServer;
 
 import io.fusionauth.jwt.Signer;
@@ -11,9 +12,7 @@ import io.fusionauth.jwt.rsa.RSASigner;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +45,8 @@ public class KeycloakStub {
 		Signer signer = RSASigner.newSHA256Signer((PrivateKey) ks.getKey("test00", "changeit".toCharArray()));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
-		server.createContext("/realms/test00/protocol/openid-connect/certs", ex -> rispondi(ex, 200, new JSONObject().put("keys",
-				new JSONArray().put(new JSONObject().put("kty", "RSA").put("alg", "RS256").put("use", "sig").put("x5c", new JSONArray().put(certificato))))));
+		server.createContext("/realms/test00/protocol/openid-connect/certs", ex -> sendCors(ex, new JSONObject().put("keys",
+				new JSONArray().put(new JSONObject().put("kty", "RSA").put("alg", "RS256").put("use", "sig").put("x5c", new JSONArray().put(certificato)))).toString()));
 		server.createContext("/realms/test00/protocol/openid-connect/token", ex -> {
 			String username = null;
 			for (String coppia : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -56,22 +55,13 @@ public class KeycloakStub {
 					username = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
 			}
 			if (username == null) {
-				rispondi(ex, 400, new JSONObject().put("error", "invalid_request"));
+				sendCors(ex, 400, new JSONObject().put("error", "invalid_request").toString());
 				return;
 			}
 			JWT jwt = new JWT().setExpiration(ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(10)).addClaim("preferred_username", username);
-			rispondi(ex, 200, new JSONObject().put("access_token", JWT.getEncoder().encode(jwt, signer)).put("token_type", "Bearer"));
+			sendCors(ex, new JSONObject().put("access_token", JWT.getEncoder().encode(jwt, signer)).put("token_type", "Bearer").toString());
 		});
 		server.start();
 		System.out.println("Keycloak stand-in on port 8080");
-	}
-
-	private static void rispondi(HttpExchange ex, int stato, JSONObject json) throws IOException {
-		byte[] r = json.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().add("Content-Type", "application/json");
-		ex.sendResponseHeaders(stato, r.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(r);
-		}
 	}
 }

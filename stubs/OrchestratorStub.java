@@ -1,10 +1,11 @@
 // Stand-in for the orchestrator on port 3002, the server that installs, deletes, starts and stops the domains' services.
 // It commands nothing: it prints each request it gets, keeps the last body per path, and answers 200.
 
+import static code.Helper.sendCors;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -22,11 +23,7 @@ public class OrchestratorStub {
 				String corpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				System.out.println("orchestrator stand-in: " + ex.getRequestMethod() + " " + percorso + " " + corpo);
 				ricevuti.put(percorso, corpo);
-				byte[] r = ("{\"status\":\"ok\",\"path\":\"" + percorso + "\"}").getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, r.length);
-				try (OutputStream os = ex.getResponseBody()) {
-					os.write(r);
-				}
+				sendCors(ex, "{\"status\":\"ok\",\"path\":\"" + percorso + "\"}");
 			});
 		server.start();
 		System.out.println("orchestrator stand-in on port 3002");
