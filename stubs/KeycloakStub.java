@@ -27,6 +27,9 @@ import org.json.JSONObject;
 
 public class KeycloakStub {
 
+	//firma i token del realm
+	static Signer signer;
+
 	public static void main(String[] args) throws Exception {
 		//chiave e certificato nuovi, in un keystore temporaneo
 		File keystore = File.createTempFile("keycloak-stub", ".p12");
@@ -42,7 +45,7 @@ public class KeycloakStub {
 		}
 		keystore.delete();
 		String certificato = Base64.getEncoder().encodeToString(ks.getCertificate("test00").getEncoded());
-		Signer signer = RSASigner.newSHA256Signer((PrivateKey) ks.getKey("test00", "changeit".toCharArray()));
+		signer = RSASigner.newSHA256Signer((PrivateKey) ks.getKey("test00", "changeit".toCharArray()));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
 		server.createContext("/realms/test00/protocol/openid-connect/certs", ex -> sendCors(ex, new JSONObject().put("keys",

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.fusionauth.jwt.domain.JWT;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -8,6 +10,9 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,7 +56,7 @@ class JobsTest {
 	}
 
 	static HttpResponse<String> chiedi(String metodo, String percorso, String token, String corpo) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:3001" + percorso))
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:3001" + percorso)).timeout(Duration.ofSeconds(10))
 				.method(metodo, corpo == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(corpo));
 		if (token != null)
 			b.header("Authorization", "Bearer " + token);
@@ -66,7 +71,7 @@ class JobsTest {
 	@Test
 	@Order(1)
 	void install() throws Exception {
-		String corpo = "{\"domain\":\"d1\",\"users\":[{\"user\":\"ugo\",\"role\":\"U\"},{\"user\":\"bea\",\"role\":\"A\"}],\"services\":[\"web\"]}";
+		String corpo = "{\"domain\":\"d1\",\"users\":[{\"user\":\"ugo\",\"role\":\"U\"},{\"user\":\"bea\",\"role\":\"A\"}],\"services\":[\"web\",\"db\"]}";
 		assertEquals(200, chiedi("POST", "/install", admin, corpo).statusCode());
 		Set<String> inviati = new HashSet<String>();
 		for (Object o : new JSONObject(OrchestratorStub.ricevuti.get("/install")).getJSONArray("services")) {
@@ -76,6 +81,15 @@ class JobsTest {
 		assertEquals(Set.of("h1 web http://web.example/app", "h2 web http://web.example/app"), inviati);
 		assertJson("{\"priviledges\":\"admin\"}", chiedi("GET", "/priviledges?domain=d1", admin2, null));
 		assertEquals(403, chiedi("POST", "/install", admin, corpo).statusCode());
+		//corpo non valido, o errato a metà: niente dominio scritto e niente inoltro
+		assertEquals(400, chiedi("POST", "/install", admin, "{").statusCode());
+		assertEquals(400, chiedi("POST", "/install", admin, "{\"domain\":\"d2\",\"users\":[{\"user\":\"ugo\"}],\"services\":[]}").statusCode());
+		assertEquals(404, chiedi("GET", "/priviledges?domain=d2", admin, null).statusCode());
+		assertEquals("d1", new JSONObject(OrchestratorStub.ricevuti.get("/install")).getString("domain"));
+		//lo stato di errore dell'orchestratore arriva al client
+		OrchestratorStub.stato = 500;
+		assertEquals(500, chiedi("POST", "/install", estraneo, "{\"domain\":\"d3\",\"users\":[],\"services\":[]}").statusCode());
+		OrchestratorStub.stato = 200;
 	}
 
 	@Test
@@ -100,16 +114,27 @@ class JobsTest {
 	void services() throws Exception {
 		JSONArray tutti = new JSONObject(chiedi("GET", "/services", admin, null).body()).getJSONArray("response");
 		assertEquals(Set.of("web", "db"), new HashSet<Object>(tutti.toList()));
-		assertJson("{\"response\":[\"web\"]}", chiedi("GET", "/services?domain=d1", admin, null));
+		assertEquals(Set.of("web", "db"), new HashSet<Object>(new JSONObject(chiedi("GET", "/services?domain=d1", admin, null).body()).getJSONArray("response").toList()));
 	}
 
 	@Test
 	@Order(5)
 	void startStop() throws Exception {
 		assertEquals(401, chiedi("POST", "/start", utente, "{\"domain\":\"d1\"}").statusCode());
+		assertEquals(400, chiedi("POST", "/start", admin, "{}").statusCode());
+		assertEquals(400, chiedi("POST", "/stop", admin, "x").statusCode());
+		//se l'orchestratore fallisce lo stato non cambia
+		OrchestratorStub.stato = 500;
+		assertEquals(500, chiedi("POST", "/start", admin, "{\"domain\":\"d1\"}").statusCode());
+		assertJson("{\"response\":[{\"nome\":\"d1\",\"stato\":0,\"admin\":true}]}", chiedi("GET", "/token", admin, null));
+		OrchestratorStub.stato = 200;
 		assertEquals(200, chiedi("POST", "/start", admin, "{\"domain\":\"d1\"}").statusCode());
 		assertEquals("d1", new JSONObject(OrchestratorStub.ricevuti.get("/start")).getString("domain"));
 		assertJson("{\"response\":[{\"nome\":\"d1\",\"stato\":1,\"admin\":true}]}", chiedi("GET", "/token", admin, null));
+		OrchestratorStub.stato = 500;
+		assertEquals(500, chiedi("POST", "/stop", admin, "{\"domain\":\"d1\"}").statusCode());
+		assertJson("{\"response\":[{\"nome\":\"d1\",\"stato\":1,\"admin\":true}]}", chiedi("GET", "/token", admin, null));
+		OrchestratorStub.stato = 200;
 		assertEquals(200, chiedi("POST", "/stop", admin, "{\"domain\":\"d1\"}").statusCode());
 		assertJson("{\"response\":[{\"nome\":\"d1\",\"stato\":0,\"admin\":true}]}", chiedi("GET", "/token", admin, null));
 	}
@@ -124,6 +149,10 @@ class JobsTest {
 		assertJson("{\"response\":[]}", chiedi("GET", "/services?domain=d1", admin, null));
 		assertEquals(404, chiedi("GET", "/priviledges?domain=d1", admin, null).statusCode());
 		assertEquals(404, chiedi("POST", "/delete", admin, "{\"domain\":\"d1\"}").statusCode());
+		assertEquals(400, chiedi("POST", "/delete", admin, "{}").statusCode());
+		OrchestratorStub.stato = 500;
+		assertEquals(500, chiedi("POST", "/delete", estraneo, "{\"domain\":\"d3\"}").statusCode());
+		OrchestratorStub.stato = 200;
 	}
 
 	@Test
@@ -132,6 +161,8 @@ class JobsTest {
 			assertEquals(401, chiedi("POST", percorso, null, "{}").statusCode(), percorso);
 		String[] a = admin.split("\\."), s = estraneo.split("\\.");
 		assertEquals(401, chiedi("GET", "/token", a[0] + "." + s[1] + "." + a[2], null).statusCode());
+		JWT scaduto = new JWT().setExpiration(ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(1)).addClaim("preferred_username", "anna");
+		assertEquals(401, chiedi("GET", "/token", JWT.getEncoder().encode(scaduto, KeycloakStub.signer), null).statusCode());
 		HttpResponse<String> r = chiedi("OPTIONS", "/install", null, null);
 		assertEquals(200, r.statusCode());
 		assertEquals("*", r.headers().firstValue("Access-Control-Allow-Origin").orElse(null));

@@ -65,6 +65,7 @@ public class DeleteHandler implements HttpHandler {
 				
 			}catch(SQLException | JSONException e) {
 				e.printStackTrace();
+				sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
 				return;
 			}
 			
@@ -87,7 +88,9 @@ public class DeleteHandler implements HttpHandler {
 			//mi prendo la risposta
 			int status = urlPython.getResponseCode();
 				
-	   		BufferedReader in = new BufferedReader(new InputStreamReader(urlPython.getInputStream()));
+	   		//con uno stato di errore la risposta sta nell'error stream, che può mancare
+	   		InputStream risposta = status < HttpURLConnection.HTTP_BAD_REQUEST ? urlPython.getInputStream() : urlPython.getErrorStream();
+	   		BufferedReader in = new BufferedReader(new InputStreamReader(risposta != null ? risposta : InputStream.nullInputStream()));
 	   		String inputLine;
 	   		StringBuffer content = new StringBuffer();
 	   		while ((inputLine = in.readLine()) != null) {

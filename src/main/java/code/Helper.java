@@ -3,6 +3,8 @@ package code;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
+import io.fusionauth.jwt.JWTExpiredException;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -53,7 +55,7 @@ public class Helper {
 		String firma = split[2];
 		try {
 			return TokenHandler.verificaToken(bearerToken,firma);
-		} catch (NoSuchAlgorithmException | IOException | JSONException e) {
+		} catch (NoSuchAlgorithmException | IOException | JSONException | JWTExpiredException e) {
 			e.printStackTrace();
 		}
 		

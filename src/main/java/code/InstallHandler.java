@@ -47,6 +47,7 @@ public class InstallHandler implements HttpHandler{
 		
 		if(m.compareToIgnoreCase("POST") == 0) {
 			JSONObject informazioniInput = null;
+			String inserito = null; //il dominio scritto da questa richiesta
 			try {
 				//controllo esistenza del dominio, posso prendere il nome del dominio dal json senza controllo
 				informazioniInput = new JSONObject(body);
@@ -56,6 +57,7 @@ public class InstallHandler implements HttpHandler{
 				}
 			} catch (JSONException | SQLException e) {
 				e.printStackTrace();
+				sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
 				return;
 			}
 			
@@ -64,6 +66,7 @@ public class InstallHandler implements HttpHandler{
 				
 				//inserisco il dominio
 				DBC.insertDom(domain);
+				inserito = domain;
 				
 				//inserisco l'amministratore
 				DBC.insertAmministra(username, domain);
@@ -112,7 +115,7 @@ public class InstallHandler implements HttpHandler{
 				JSONArray arr = new JSONArray();
 				for(int i =0;i<serviziDaInstallare.length();i++) {
 					String servizioInUso = serviziDaInstallare.getString(i);
-					for(String dominio : retselect.get(servizioInUso)) {
+					for(String dominio : retselect.getOrDefault(servizioInUso, new ArrayList<String>())) {
 						tmp=new JSONObject();
 						tmp.put("host", dominio);
 						tmp.put("service", servizioInUso);
@@ -124,6 +127,15 @@ public class InstallHandler implements HttpHandler{
 				
 			}catch(SQLException | JSONException e) {
 				e.printStackTrace();
+				//tolgo il dominio scritto a metà e non inoltro la richiesta
+				try {
+					if(inserito != null)
+						DBC.delDom(inserito);
+				} catch (SQLException e2) {
+					e2.printStackTrace();
+				}
+				sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
+				return;
 			}
 			
 			HttpURLConnection urlPython = (HttpURLConnection) new URL("http://127.0.0.1:3002/install").openConnection();
@@ -145,7 +157,9 @@ public class InstallHandler implements HttpHandler{
 			//mi prendo la risposta
 			int status = urlPython.getResponseCode();
 				
-	   		BufferedReader in = new BufferedReader(new InputStreamReader(urlPython.getInputStream()));
+	   		//con uno stato di errore la risposta sta nell'error stream, che può mancare
+	   		InputStream risposta = status < HttpURLConnection.HTTP_BAD_REQUEST ? urlPython.getInputStream() : urlPython.getErrorStream();
+	   		BufferedReader in = new BufferedReader(new InputStreamReader(risposta != null ? risposta : InputStream.nullInputStream()));
 	   		String inputLine;
 	   		StringBuffer content = new StringBuffer();
 	   		while ((inputLine = in.readLine()) != null) {

@@ -55,6 +55,7 @@ public class StartHandler implements HttpHandler {
 				}
 			} catch (JSONException | SQLException e1) {
 				e1.printStackTrace();
+				sendCors(httpExchange, e1 instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
 				return;
 			}
 			
@@ -81,7 +82,8 @@ public class StartHandler implements HttpHandler {
 			//spedisco
 			sendCors(httpExchange, status);
 			
-			DBC.setStatoDomain(dominio,1);
+			if(status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE)
+				DBC.setStatoDomain(dominio,1);
 		}
 		
 	}

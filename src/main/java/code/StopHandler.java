@@ -56,6 +56,7 @@ public class StopHandler implements HttpHandler {
 				}
 			} catch (JSONException | SQLException e1) {
 				e1.printStackTrace();
+				sendCors(httpExchange, e1 instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
 				return;
 			}
 			
@@ -82,7 +83,8 @@ public class StopHandler implements HttpHandler {
 			//spedisco
 			sendCors(httpExchange, status);
 			
-			DBC.setStatoDomain(dominio,0);
+			if(status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE)
+				DBC.setStatoDomain(dominio,0);
 		}
 		
 	}

@@ -76,6 +76,7 @@ public class TokenHandler implements HttpHandler {
 	    		response.put("response",risposte);
 			} catch (SQLException | JSONException e) {
 				e.printStackTrace();
+				sendCors(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR);
 				return;
 			}	
     		sendCors(httpExchange,HttpURLConnection.HTTP_OK, response.toString());

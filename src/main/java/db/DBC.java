@@ -12,9 +12,10 @@ import org.json.JSONArray;
 //accesso al database dei domini (schema in src/main/resources/schema.sql)
 public class DBC {
 
-	private static final String URL = "jdbc:mariadb://localhost:3306/domini";
-	private static final String USER = "root";
-	private static final String PASSWORD = "";
+	//connessione dalle variabili d'ambiente DB_URL, DB_USER e DB_PASSWORD; senza, il database locale come root senza password
+	private static final String URL = System.getenv().getOrDefault("DB_URL", "jdbc:mariadb://localhost:3306/domini");
+	private static final String USER = System.getenv().getOrDefault("DB_USER", "root");
+	private static final String PASSWORD = System.getenv().getOrDefault("DB_PASSWORD", "");
 
 	//un dominio letto dal database
 	public static class Dominio {
