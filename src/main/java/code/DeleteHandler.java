@@ -2,6 +2,7 @@ package code;
 
 import static code.Helper.checkTokenGetUser;
 import static code.Helper.sendCors;
+import static code.Helper.sendError;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -65,7 +66,7 @@ public class DeleteHandler implements HttpHandler {
 				
 			}catch(SQLException | JSONException e) {
 				e.printStackTrace();
-				sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
+				sendError(httpExchange, e);
 				return;
 			}
 			

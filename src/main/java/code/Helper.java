@@ -44,6 +44,11 @@ public class Helper {
 		sendCors(httpExchange,HttpURLConnection.HTTP_OK,string);
 	}
 
+	//400 se il corpo della richiesta non è il JSON atteso, 500 se il database fallisce
+	public static void sendError(HttpExchange httpExchange, Exception e) throws IOException {
+		sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
+	}
+
 	public static String checkTokenGetUser(HttpExchange httpExchange) {
 		List<String> authorization = httpExchange.getRequestHeaders().get("Authorization");
 		if(authorization==null || authorization.isEmpty() || authorization.get(0).length()<7)

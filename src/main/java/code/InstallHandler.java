@@ -2,6 +2,7 @@ package code;
 
 import static code.Helper.checkTokenGetUser;
 import static code.Helper.sendCors;
+import static code.Helper.sendError;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -57,7 +58,7 @@ public class InstallHandler implements HttpHandler{
 				}
 			} catch (JSONException | SQLException e) {
 				e.printStackTrace();
-				sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
+				sendError(httpExchange, e);
 				return;
 			}
 			
@@ -134,7 +135,7 @@ public class InstallHandler implements HttpHandler{
 				} catch (SQLException e2) {
 					e2.printStackTrace();
 				}
-				sendCors(httpExchange, e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
+				sendError(httpExchange, e);
 				return;
 			}
 			

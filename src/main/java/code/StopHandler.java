@@ -2,6 +2,7 @@ package code;
 
 import static code.Helper.checkTokenGetUser;
 import static code.Helper.sendCors;
+import static code.Helper.sendError;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -56,7 +57,7 @@ public class StopHandler implements HttpHandler {
 				}
 			} catch (JSONException | SQLException e1) {
 				e1.printStackTrace();
-				sendCors(httpExchange, e1 instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR);
+				sendError(httpExchange, e1);
 				return;
 			}
 			
