@@ -92,36 +92,36 @@ public class InstallHandler implements HttpHandler{
 				
 				//inserisco i servizi
 				JSONArray serviziDaInstallare = informazioniInput.getJSONArray("services");
-				ArrayList<String> tmpservicehandler = new ArrayList<String>();
+				ArrayList<String> serviziHost = new ArrayList<String>();
 				for (int i=0; i<serviziDaInstallare.length(); i++) {
-					tmpservicehandler.addAll(DBC.insertService(domain,serviziDaInstallare.getString(i)));
+					serviziHost.addAll(DBC.insertService(domain,serviziDaInstallare.getString(i)));
 				}
-				//raggruppa 
-				HashMap<String,ArrayList<String>> retselect = new HashMap<String, ArrayList<String>>();
-				for(String tmp : tmpservicehandler) {
-					String[] split = tmp.split("---");
-					String host = split[0];
-					String serv = split[1];
+				//raggruppa gli host per servizio
+				HashMap<String,ArrayList<String>> hostPerServizio = new HashMap<String, ArrayList<String>>();
+				for(String servizioHost : serviziHost) {
+					String[] split = servizioHost.split("---");
+					String servizio = split[0];
+					String host = split[1];
 					ArrayList<String> valore = null;
-					if(retselect.containsKey(host))
-						valore=retselect.get(host);
+					if(hostPerServizio.containsKey(servizio))
+						valore=hostPerServizio.get(servizio);
 					else {
 						valore = new ArrayList<String>();
-						retselect.put(host,valore);
+						hostPerServizio.put(servizio,valore);
 					}
-					valore.add(serv);
+					valore.add(host);
 				}
 				
-				JSONObject tmp = null;
+				JSONObject servizioSuHost = null;
 				JSONArray arr = new JSONArray();
 				for(int i =0;i<serviziDaInstallare.length();i++) {
 					String servizioInUso = serviziDaInstallare.getString(i);
-					for(String dominio : retselect.getOrDefault(servizioInUso, new ArrayList<String>())) {
-						tmp=new JSONObject();
-						tmp.put("host", dominio);
-						tmp.put("service", servizioInUso);
-						tmp.put("uri",DBC.getURI(servizioInUso));
-						arr.put(tmp);
+					for(String host : hostPerServizio.getOrDefault(servizioInUso, new ArrayList<String>())) {
+						servizioSuHost=new JSONObject();
+						servizioSuHost.put("host", host);
+						servizioSuHost.put("service", servizioInUso);
+						servizioSuHost.put("uri",DBC.getURI(servizioInUso));
+						arr.put(servizioSuHost);
 					}
 				}
 				informazioniInput.put("services",arr);
