@@ -88,29 +88,27 @@ public class TokenHandler implements HttpHandler {
 	//il bearerToken consiste nella intestazione, payload e firma separati dai punti
 	//la intestazione ci dice quale tipo di cifratura lato client è stato usato
 	public static String verificaToken(String bearerToken,String firma) throws IOException, JSONException, NoSuchAlgorithmException {		//devo contattare keycloak e lui mi dà la chiave pubblica con la quale io posso verificare la firma fatta con la chiave privata
-		HttpURLConnection urlPython = (HttpURLConnection) new URL("http://localhost:8080/realms/test00/protocol/openid-connect/certs").openConnection();
+		HttpURLConnection urlKeycloak = (HttpURLConnection) new URL("http://localhost:8080/realms/test00/protocol/openid-connect/certs").openConnection();
 		
 		//aggiungo gli header necessari
-		urlPython.setRequestMethod("GET");
-		urlPython.setRequestProperty("Content-Type", "application/json");
-		urlPython.setRequestProperty("Accept", "application/json");
-		urlPython.setDoOutput(true);
+		urlKeycloak.setRequestMethod("GET");
+		urlKeycloak.setRequestProperty("Content-Type", "application/json");
+		urlKeycloak.setRequestProperty("Accept", "application/json");
+		urlKeycloak.setDoOutput(true);
 		
 		//setto un timeout per la connessione
-		urlPython.setConnectTimeout(5000);
-		urlPython.setReadTimeout(5000);
+		urlKeycloak.setConnectTimeout(5000);
+		urlKeycloak.setReadTimeout(5000);
 		
 		//mi prendo la risposta
-		int status = urlPython.getResponseCode();
-		
-   		BufferedReader in = new BufferedReader(new InputStreamReader(urlPython.getInputStream()));
+   		BufferedReader in = new BufferedReader(new InputStreamReader(urlKeycloak.getInputStream()));
    		String inputLine;
    		StringBuffer content = new StringBuffer();
    		while ((inputLine = in.readLine()) != null) {
    			content.append(inputLine);
    		}
  		in.close();
-   		urlPython.disconnect();
+   		urlKeycloak.disconnect();
    			
    		JSONObject risposta = new JSONObject(content.toString());
    		String key = "-----BEGIN CERTIFICATE-----\n"+risposta.getJSONArray("keys").getJSONObject(0).getJSONArray("x5c").get(0).toString()+"\n-----END CERTIFICATE-----";
@@ -131,8 +129,7 @@ public class TokenHandler implements HttpHandler {
    		
    		//qui ho poi il payload del token (quindi username e altre informazioni utili)
    		JWT jwt = JWT.getDecoder().decode(bearerToken,verifier);
-   		String usr_token_nome = jwt.getString("preferred_username");
-   		return usr_token_nome;
+   		return jwt.getString("preferred_username");
 	}
 
 }
