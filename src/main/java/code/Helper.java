@@ -20,28 +20,28 @@ import org.json.JSONException;
 
 public class Helper {
 
-	public static void sendCors(HttpExchange httpExchange, int i, String response) throws IOException  {
+	public static void sendCors(HttpExchange httpExchange, int status, String response) throws IOException  {
 		Headers headers = httpExchange.getResponseHeaders();
 		headers.add("Access-Control-Allow-Origin", "*");
 		headers.add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
 		headers.add("Access-Control-Allow-Headers", "Content-Type,Authorization");
 		if(response==null) {
-			httpExchange.sendResponseHeaders(i, -1);
+			httpExchange.sendResponseHeaders(status, -1);
 			return;
 		}
 		byte[] r = response.getBytes();
-		httpExchange.sendResponseHeaders(i, r.length);
+		httpExchange.sendResponseHeaders(status, r.length);
 		OutputStream os = httpExchange.getResponseBody();
 		os.write(r);
 		os.close();
 	}
 
-	public static void sendCors(HttpExchange httpExchange, int httpUnauthorized) throws IOException {
-		sendCors(httpExchange,httpUnauthorized,null);
+	public static void sendCors(HttpExchange httpExchange, int status) throws IOException {
+		sendCors(httpExchange,status,null);
 	}
 
-	public static void sendCors(HttpExchange httpExchange, String string) throws IOException {
-		sendCors(httpExchange,HttpURLConnection.HTTP_OK,string);
+	public static void sendCors(HttpExchange httpExchange, String response) throws IOException {
+		sendCors(httpExchange,HttpURLConnection.HTTP_OK,response);
 	}
 
 	//400 se il corpo della richiesta non è il JSON atteso, 500 se il database fallisce
