@@ -46,8 +46,8 @@ public class PriviledgesHandler implements HttpHandler{
 			sendCors(httpExchange,HttpURLConnection.HTTP_BAD_REQUEST);
 			return;
 		}
-		Map<String, Object> parseQuery = parseQuery(query);
-		String dominio = (String) parseQuery.get("domain");
+		Map<String, Object> parametri = parseQuery(query);
+		String dominio = (String) parametri.get("domain");
 		try {
 			ArrayList<String> domainsAdmin = DBC.getDomainsAdmin(username);
 			if(!domainsAdmin.isEmpty())

@@ -39,12 +39,12 @@ public class ServicesHandler implements HttpHandler {
 			sendCors(httpExchange,HttpURLConnection.HTTP_UNAUTHORIZED);
 			return;
 		}
-		String query = "";
+		String query;
 		//posso non avere query e richiedere tutti i servizi disponibili
 		String domainName = null;
 		if((query=requestURI.getRawQuery()) != null) {
-			Map<String, Object> parseQuery = parseQuery(requestURI.getRawQuery());
-			domainName = (String) parseQuery.get("domain");
+			Map<String, Object> parametri = parseQuery(query);
+			domainName = (String) parametri.get("domain");
 		}
 		
 		if(m.compareToIgnoreCase("GET") == 0) {

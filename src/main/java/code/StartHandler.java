@@ -68,7 +68,7 @@ public class StartHandler implements HttpHandler {
 			
 			DataOutputStream wr = new DataOutputStream(urlPython.getOutputStream());
 			
-			wr.writeBytes(body.toString());
+			wr.writeBytes(body);
 			
 			wr.flush();
 			wr.close();

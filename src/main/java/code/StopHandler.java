@@ -33,7 +33,6 @@ public class StopHandler implements HttpHandler {
 			return;
 		}
 		
-		String nameDomainToStop = "";
 		String body = readBody(httpExchange.getRequestBody());
 		//controllo token
 		String username;
@@ -69,7 +68,7 @@ public class StopHandler implements HttpHandler {
 			
 			DataOutputStream wr = new DataOutputStream(urlPython.getOutputStream());
 			
-			wr.writeBytes(body.toString());
+			wr.writeBytes(body);
 			
 			wr.flush();
 			wr.close();
