@@ -110,7 +110,7 @@ public class DeleteHandler implements HttpHandler {
 	    try {
 	        int ch;
 	        while((ch = is.read()) != -1) { 
-	            content.append(Character.toString((char)ch));
+	            content.append((char)ch);
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();

@@ -178,7 +178,7 @@ public class InstallHandler implements HttpHandler{
 	    try {
 	        int ch;
 	        while((ch = is.read()) != -1) { 
-	            content.append(Character.toString((char)ch));
+	            content.append((char)ch);
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();

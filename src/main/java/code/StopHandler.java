@@ -94,7 +94,7 @@ public class StopHandler implements HttpHandler {
 	    try {
 	        int ch;
 	        while((ch = is.read()) != -1) { 
-	            content.append(Character.toString((char)ch));
+	            content.append((char)ch);
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
