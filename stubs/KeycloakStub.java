@@ -13,6 +13,7 @@ import io.fusionauth.jwt.rsa.RSASigner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,7 @@ public class KeycloakStub {
 					username = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
 			}
 			if (username == null) {
-				sendCors(ex, 400, new JSONObject().put("error", "invalid_request").toString());
+				sendCors(ex, HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("error", "invalid_request").toString());
 				return;
 			}
 			JWT jwt = new JWT().setExpiration(ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(10)).addClaim("preferred_username", username);

@@ -6,6 +6,7 @@ import static code.Helper.sendCors;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class OrchestratorStub {
 	public static final Map<String, String> ricevuti = new ConcurrentHashMap<String, String>();
 
 	//stato della risposta
-	public static int stato = 200;
+	public static int stato = HttpURLConnection.HTTP_OK;
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(3002), 0);
