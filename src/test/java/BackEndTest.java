@@ -24,9 +24,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-//i lavori del back end attraverso richieste HTTP vere, con le controfigure di Keycloak e dell'orchestratore
+//il back end attraverso richieste HTTP vere, con le controfigure di Keycloak e dell'orchestratore
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class JobsTest {
+class BackEndTest {
 
 	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 	static String admin, admin2, utente, estraneo;
