@@ -18,7 +18,7 @@ public class OrchestratorStub {
 	public static final Map<String, String> ricevuti = new ConcurrentHashMap<String, String>();
 
 	//stato della risposta
-	public static int stato = HttpURLConnection.HTTP_OK;
+	public static volatile int stato = HttpURLConnection.HTTP_OK;
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(3002), 0);
